@@ -10,15 +10,17 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 public class CvsRepoMigrate {
 	private static final String PROP_FILENAME = "migrate.properties";
 	private static final String SYS_FILE_SEPERATOR =System.getProperty("file.separator");
 	/**
-	 * Matches absolute paths ending in \CVS\Root with backslash separators, e.g. C:\w\p\CVS\Root;
-	 * String.matches requires the whole path to match.
+	 * Matches absolute paths ending in CVS and Root joined by this system's file separator, e.g.
+	 * C:\w\p\CVS\Root on Windows or /w/p/CVS/Root elsewhere; String.matches requires the whole
+	 * path to match.
 	 */
-	private  static String entriesPattern = "^(.*)\\\\CVS\\\\Root$";
+	private  static String entriesPattern = "^(.*)" + Pattern.quote(SYS_FILE_SEPERATOR) + "CVS" + Pattern.quote(SYS_FILE_SEPERATOR) + "Root$";
 
 	private String logFileName = ".migrateLog";
 	private String cvsUpdatedFilesLogName = ".cvsFileLocationLog";
