@@ -18,7 +18,15 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.Properties;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
@@ -258,6 +266,20 @@ public class Checker {
 		}
 	}
 	
+	/**
+	 * Indents an XML document with the JDK's own transformer. White space between tags is dropped
+	 * first, since the transformer would keep it beside its own indents.
+	 */
+	private static String prettyPrint(String xml) throws Exception {
+		Transformer transformer = TransformerFactory.newInstance().newTransformer();
+		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
+		StringWriter writer = new StringWriter();
+		transformer.transform(new StreamSource(new StringReader(xml.replaceAll(">\\s+<", "><"))), new StreamResult(writer));
+		return writer.toString();
+	}
+
 	public void setConfig(Configuration config){
 		this.config = config;
 	}
@@ -333,6 +355,8 @@ public class Checker {
 			
 			String recvXml = "";
 			recvXml = checker.communicate(sendXml).toString();
+			if (pettyPrint)
+				recvXml = prettyPrint(recvXml);
 
 			if (outputFile == null)
 				outputFile = System.currentTimeMillis() + ".xml";
