@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -72,7 +73,10 @@ public class CvsRepoMigrate {
 		try {
 			// Loaded through the system class loader, so migrate.properties is looked up on the
 			// classpath, not relative to the working directory.
-			prop.load(ClassLoader.getSystemResourceAsStream(PROP_FILENAME));
+			InputStream in = ClassLoader.getSystemResourceAsStream(PROP_FILENAME);
+			if (in == null)
+				throw new FileNotFoundException(PROP_FILENAME + " is not on the classpath");
+			prop.load(in);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -128,7 +132,8 @@ public class CvsRepoMigrate {
 			this.productionEnv = true;
 		}
 		
-		if (replaceAllStr.toUpperCase().startsWith("Y")) {
+		// A missing REPLACEALL leaves it false.
+		if (replaceAllStr != null && replaceAllStr.toUpperCase().startsWith("Y")) {
 			this.replaceAll = true;
 		}
 		
@@ -184,6 +189,12 @@ public class CvsRepoMigrate {
 			e.printStackTrace();
 			logTransaction(new StringBuilder("Replace Fail on f: ").append(f.getAbsolutePath()).toString());
 			logTransaction(e.getMessage());
+			try {
+				if (writer != null)
+					writer.close();
+			} catch (IOException ce) {
+				ce.printStackTrace();
+			}
 		}
 	}
 
@@ -203,8 +214,7 @@ public class CvsRepoMigrate {
 		if (this.replaceAll)
 			return true;
 
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(f));
+		try (BufferedReader reader = new BufferedReader(new FileReader(f))) {
 			String readRepoInfo = reader.readLine();
 			if (!orgRepositoryPath.equals(readRepoInfo)) {
 				return false;
@@ -227,7 +237,8 @@ public class CvsRepoMigrate {
 		File dir = new File(baseDir);
 		if(dir.isDirectory()) {
 			String[] fList = dir.list();
-			for (int i = 0; i < fList.length; i++) {
+			// list() gives null for a folder that can't be read; it is skipped.
+			for (int i = 0; fList != null && i < fList.length; i++) {
 				File f = new File(baseDir, fList[i]);
 				if (f.isDirectory()) {
 					prepareReplacementFileList(f.getAbsolutePath(), fileLocList);

@@ -45,7 +45,7 @@ public class CvsRepoMigrateTest {
 	 */
 	private String[] migrate(String prodEnv, String replaceAll) throws Exception {
 		write(new File("target/test-classes/migrate.properties"), "WORKDIR=" + work.getPath() + "\nPRODENV=" + prodEnv
-				+ "\nREPLACEALL=" + replaceAll + "\nLOGIN_USER=u\nOLD_HOST_IP=old\nNEW_HOST_IP=new\nREPO_PATH=/cvs\n");
+				+ (replaceAll == null ? "" : "\nREPLACEALL=" + replaceAll) + "\nLOGIN_USER=u\nOLD_HOST_IP=old\nNEW_HOST_IP=new\nREPO_PATH=/cvs\n");
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
@@ -63,6 +63,17 @@ public class CvsRepoMigrateTest {
 		return logs;
 	}
 
+	/**
+	 * Lists the files this process holds open, from Linux's /proc/self/fd.
+	 */
+	private static String openFiles() throws Exception {
+		StringBuilder open = new StringBuilder();
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for (int i = 0; fds != null && i < fds.length; i++)
+			open.append(fds[i].getCanonicalPath()).append('\n');
+		return open.toString();
+	}
+
 	@Test
 	public void rewritesOnlyRootFilesHoldingTheOldPath() throws Exception {
 		String[] logs = migrate("Y", "N");
@@ -77,11 +88,13 @@ public class CvsRepoMigrateTest {
 
 	@Test
 	public void dryRunChangesNothingButListsTheFile() throws Exception {
-		String[] logs = migrate("N", "N");
+		String[] logs = migrate("N", null);
 
 		assertEquals(OLD + "\n", read(root));
 		assertEquals(OTHER, read(subRoot));
 		assertTrue(logs[1].contains(root.getAbsolutePath()));
+		assertFalse(logs[1].contains(subRoot.getAbsolutePath()));
+		assertFalse(openFiles().contains(root.getCanonicalPath()));
 	}
 
 	@Test
