@@ -196,6 +196,8 @@ public class ChiCharConverter {
 					}
 				} catch (ArrayIndexOutOfBoundsException e) {
 					System.err.println("ArrayIndexOutOfBoundsException");
+				} catch (NumberFormatException e) {
+					System.err.println("NumberFormatException, line :" + line);
 				}
 				
 				line++;

@@ -45,9 +45,9 @@ public class ChiCharConverterTest {
 	}
 
 	@Test
-	public void countTotalsDistinctCodesAndSkipsSingleValues() throws Exception {
+	public void countTotalsDistinctCodesAndSkipsSingleValuesAndBadLines() throws Exception {
 		File output = new File(tmp.getRoot(), "codes.txt");
-		String printed = run("count", "10,12\r\n20\r\n11,14\r\n", output);
+		String printed = run("count", "10,12\r\n20\r\nx,1\r\n11,14\r\n\r\n", output);
 
 		assertTrue(printed.contains("total characters in range :5"));
 		assertEquals("10\r\n11\r\n12\r\n13\r\n14\r\n", new String(Files.readAllBytes(output.toPath()), "UTF-8"));
