@@ -322,6 +322,7 @@ public class Checker {
 	    if(file.exists()) {
 	      FileInputStream fis = new FileInputStream(file);
 	      log4jprop.load(fis);
+	      fis.close();
 	      PropertyConfigurator.configure(log4jprop);
 	    }
 
@@ -352,6 +353,7 @@ public class Checker {
 				// Lines are joined with no line breaks.
 				sendXml += line;
 			}
+			br.close();
 			
 			String recvXml = "";
 			recvXml = checker.communicate(sendXml).toString();

@@ -22,7 +22,9 @@ public class Configuration {
     
     public Configuration(String path) throws FileNotFoundException, IOException {
         Properties prop = new Properties();
-        prop.load(new FileInputStream(path));
+        FileInputStream in = new FileInputStream(path);
+        prop.load(in);
+        in.close();
         
         Set entrySet = prop.entrySet();
         Iterator iterator = entrySet.iterator();
