@@ -1,5 +1,6 @@
 package com.welmenix.mcf.eaichecker;
 
+import com.welmenix.mcf.eaichecker.constants.Constant;
 import com.welmenix.mcf.eaichecker.exception.EaiCheckerException;
 import com.ibm.mq.MQC;
 import com.ibm.mq.MQEnvironment;
@@ -50,12 +51,12 @@ public class Checker {
 		try {
 			// MQEnvironment fields are static and process-wide. They must be set before the queue
 			// manager is constructed, since it reads them to connect as a client.
-			MQEnvironment.hostname = config.getString("hostIP");
-			MQEnvironment.port = config.getInt("hostPort");
-			MQEnvironment.channel = config.getString("channel");
+			MQEnvironment.hostname = config.getString(Constant.EAI_HOSTIP);
+			MQEnvironment.port = config.getInt(Constant.EAI_HOSTPORT);
+			MQEnvironment.channel = config.getString(Constant.EAI_CHANNEL);
 			MQEnvironment.properties.put(MQC.TRANSPORT_PROPERTY, MQC.TRANSPORT_MQSERIES);
 
-			return new MQQueueManager(config.getString("queueMgr"));
+			return new MQQueueManager(config.getString(Constant.EAI_QUEUEMGR));
 		} catch (MQException e) {
 			throw new EaiCheckerException("MQ Exception : " + e.toString(), e);
 		}
@@ -75,15 +76,15 @@ public class Checker {
 
 		try {
 			MQMessage mqMessage = new MQMessage();
-			mqMessage.expiry = config.getInt("expiry");
-			mqMessage.format = config.getString("format");
-			mqMessage.setVersion(1);
-			mqMessage.characterSet = config.getInt("charSet");
-			mqMessage.persistence = config.getInt("persistence");
-			mqMessage.encoding = config.getInt("encode");
+			mqMessage.expiry = config.getInt(Constant.EAI_EXPIRY);
+			mqMessage.format = config.getString(Constant.EAI_FORMAT);
+			mqMessage.setVersion(MQC.MQMD_VERSION_1);
+			mqMessage.characterSet = config.getInt(Constant.EAI_CHARSET);
+			mqMessage.persistence = config.getInt(Constant.EAI_PERSISTENCE);
+			mqMessage.encoding = config.getInt(Constant.EAI_ENCODE);
 			// Replies go to the inQueue on this queue manager, which openReplyQueue reads from.
-			mqMessage.replyToQueueManagerName = config.getString("queueMgr");
-			mqMessage.replyToQueueName = config.getString("inQueue");
+			mqMessage.replyToQueueManagerName = config.getString(Constant.EAI_QUEUEMGR);
+			mqMessage.replyToQueueName = config.getString(Constant.EAI_INQUEUE);
 
 			// Only String payloads are written, so any other object leaves the message body empty.
 			if (in_XMLObject.getClass() == String.class) {
@@ -103,7 +104,7 @@ public class Checker {
 		try {
 			MQMessage mqMessage = new MQMessage();
 			mqMessage.format = MQC.MQFMT_STRING;
-			mqMessage.characterSet = 0;
+			mqMessage.characterSet = MQC.MQCCSI_Q_MGR;
 			mqMessage.encoding = MQC.MQENC_NATIVE;
 			// Set to the request's message id so the get matches only the reply to this request.
 			mqMessage.correlationId = in_corrID;
@@ -115,9 +116,8 @@ public class Checker {
 
 	private MQQueue openRequestQueue(final MQQueueManager mqMgr) throws Exception {
 		try {
-			MQQueue queRequest = mqMgr.accessQueue(config.getString("outQueue"),
+			return mqMgr.accessQueue(config.getString(Constant.EAI_OUTQUEUE),
 					MQC.MQOO_BIND_NOT_FIXED | MQC.MQOO_OUTPUT);
-			return queRequest;
 		} catch (Exception e) {
 			throw new EaiCheckerException(e.toString(), e);
 		}
@@ -125,8 +125,7 @@ public class Checker {
 
 	private MQQueue openReplyQueue(final MQQueueManager mqMgr) throws Exception {
 		try {
-			MQQueue queRequest = mqMgr.accessQueue(config.getString("inQueue"), MQC.MQOO_INPUT_SHARED);
-			return queRequest;
+			return mqMgr.accessQueue(config.getString(Constant.EAI_INQUEUE), MQC.MQOO_INPUT_SHARED);
 		} catch (Exception e) {
 			throw new EaiCheckerException(e.toString(), e);
 		}
@@ -149,9 +148,7 @@ public class Checker {
 			mqLog.append("QMgr open:");
 			mqLog.append(System.currentTimeMillis() - ln_mqBegin);
 
-			MQMessage mqMessage = null;
-
-			mqMessage = formatRequestMsg(in_XMLObject);
+			MQMessage mqMessage = formatRequestMsg(in_XMLObject);
 
 			MQPutMessageOptions mqPMO = new MQPutMessageOptions();
 			// Makes the put generate a fresh message id and store it in mqMessage.messageId. That
@@ -180,10 +177,10 @@ public class Checker {
 			mqMessage = formatReplyMsg(mqMessage.messageId);
 
 			MQGetMessageOptions mqGMO = new MQGetMessageOptions();
-			mqGMO.options++;
+			mqGMO.options += MQC.MQGMO_WAIT;
 			mqGMO.matchOptions = MQC.MQMO_MATCH_CORREL_ID;
 			// Wait time in milliseconds, from the "timeout" setting.
-			mqGMO.waitInterval = config.getInt("timeout");
+			mqGMO.waitInterval = config.getInt(Constant.EAI_TIMEOUT);
 
 			long ln_replyBegin = System.currentTimeMillis();
 
@@ -203,11 +200,9 @@ public class Checker {
 			mqLog.append(" get:").append(ln_replyGet - ln_replyOpen);
 			mqLog.append(" close:").append(ln_replyClose - ln_replyGet);
 
-			int msgLength = 0;
-
 			// Appends each remaining line with no separator. If the reply has no data, null is
 			// returned.
-			while ((msgLength = mqMessage.getDataLength()) > 0) {
+			while (mqMessage.getDataLength() > 0) {
 				if (returnMsg == null)
 					returnMsg = new StringBuffer();
 
@@ -244,8 +239,8 @@ public class Checker {
 
 			if (returnMsg != null) {
 				String tmpMsg = returnMsg.toString();
-				String in_startToken = "<TarTxnId>";
-				String in_closeToken = "</TarTxnId>";
+				String in_startToken = Constant.TRANSACTION_CODE_OPEN_TAG;
+				String in_closeToken = Constant.TRANSACTION_CODE_CLOSE_TAG;
 
 				int in_startIndex = tmpMsg.indexOf(in_startToken);
 				int in_closeIndex = tmpMsg.indexOf(in_closeToken);
@@ -314,8 +309,7 @@ public class Checker {
 		}
 		
 		Properties log4jprop = new Properties();
-		String conf = null;
-		conf = logProp != null? logProp : "rsrc/log4j.properties";
+		String conf = logProp != null? logProp : Constant.LOG4J_PROP;
 		
 	    File file = new File(conf);
 	    // If the file is missing, log4j is left unconfigured here.
@@ -330,7 +324,7 @@ public class Checker {
 
 		Checker checker = null;
 		try {
-			conf = eaiProp != null? eaiProp : "rsrc/eai.properties";
+			conf = eaiProp != null? eaiProp : Constant.EAI_PROP;
 			checker = new Checker(conf);
 		} catch (java.io.FileNotFoundException e) {
 			_logger.error("EaiChecker:ERROR Please initialize the eaichecker system properly.");
@@ -343,11 +337,7 @@ public class Checker {
         try {			
 			String sendXml = "";
 			
-			FileReader fr = null;
-			BufferedReader br = null;
-			file = new File(inputFile);
-			fr = new FileReader(file);
-			br = new BufferedReader(fr);
+			BufferedReader br = new BufferedReader(new FileReader(inputFile));
 			String line = null;
 			while((line=br.readLine())!=null){
 				// Lines are joined with no line breaks.
@@ -355,8 +345,7 @@ public class Checker {
 			}
 			br.close();
 			
-			String recvXml = "";
-			recvXml = checker.communicate(sendXml).toString();
+			String recvXml = checker.communicate(sendXml).toString();
 			if (pettyPrint)
 				recvXml = prettyPrint(recvXml);
 
