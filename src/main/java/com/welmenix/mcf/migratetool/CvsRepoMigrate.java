@@ -113,8 +113,8 @@ public class CvsRepoMigrate {
 
 		// Example: LOGIN_USER=u, OLD_HOST_IP=h, REPO_PATH=/cvs gives ":pserver:u@h:/cvs"; this
 		// must equal a Root file's first line exactly.
-		oldRepositoryPath = new StringBuilder(":pserver:").append(loginUser).append("@").append(oldHostIP).append(":").append(repoPath).toString();
-		newRepositoryPath = new StringBuilder(":pserver:").append(loginUser).append("@").append(newHostIP).append(":").append(repoPath).toString();
+		oldRepositoryPath = ":pserver:" + loginUser + "@" + oldHostIP + ":" + repoPath;
+		newRepositoryPath = ":pserver:" + loginUser + "@" + newHostIP + ":" + repoPath;
 		
 		if (baseDir == null || oldRepositoryPath == null || newRepositoryPath == null || productionEnvStr == null) {
 			System.err.println("Some properties inside the properties file : " + PROP_FILENAME + " are not set. Operation Aborted");
@@ -142,7 +142,7 @@ public class CvsRepoMigrate {
 		tranLogFile = new File(logFileName + "_" + ts);
 		updatedFilesLogFile = new File(cvsUpdatedFilesLogName + "_" + ts);
 		
-		System.out.println(new StringBuilder("Log file is stored in ").append(tranLogFile.getName()).append(" and ").append(updatedFilesLogFile.getName()).toString());
+		System.out.println("Log file is stored in " + tranLogFile.getName() + " and " + updatedFilesLogFile.getName());
 		List fileLocList =  new ArrayList();
 		
 		prepareReplacementFileList(baseDir, fileLocList);
@@ -160,7 +160,7 @@ public class CvsRepoMigrate {
 				performTransform(f, newRepositoryPath);
 			} else {
 				logTransaction(
-						new StringBuilder("File not replaced :").append(f.getAbsolutePath()).append(". Reason : Not old repository path specified inside file").toString());
+						"File not replaced :" + f.getAbsolutePath() + ". Reason : Not old repository path specified inside file");
 			}
 		}
 	}
@@ -180,14 +180,14 @@ public class CvsRepoMigrate {
 				writer.close();
 				
 				logUpdatedFileName(f.getAbsolutePath());
-				logTransaction(new StringBuilder("File replaced success:").append(f.getAbsolutePath()).append(".").toString());
+				logTransaction("File replaced success:" + f.getAbsolutePath() + ".");
 			} else {
 				logUpdatedFileName(f.getAbsolutePath());
-				logTransaction(new StringBuilder("File replaced success:").append(f.getAbsolutePath()).append(".").toString());
+				logTransaction("File replaced success:" + f.getAbsolutePath() + ".");
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			logTransaction(new StringBuilder("Replace Fail on f: ").append(f.getAbsolutePath()).toString());
+			logTransaction("Replace Fail on f: " + f.getAbsolutePath());
 			logTransaction(e.getMessage());
 			try {
 				if (writer != null)
